@@ -1,0 +1,5 @@
+package net.dranolia.core;
+
+public final class R {
+    private R() {}
+}
