@@ -55,8 +55,8 @@ class IuApi(
                 if (resp.code == 401 || (!okAnyway && (!resp.isSuccessful || !obj.optBoolean("ok", false)))) {
                     throw ApiException(
                         status = resp.code,
-                        code = obj.optString("error", "server"),
-                        userMessage = obj.optString("message").ifEmpty { friendly(resp.code, obj.optString("error")) },
+                        error = obj.optString("error", "server"),
+                        message = obj.optString("message").ifEmpty { friendly(resp.code, obj.optString("error")) },
                     )
                 }
                 obj

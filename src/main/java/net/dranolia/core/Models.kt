@@ -12,7 +12,7 @@ fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else
     (0 until length()).mapNotNull { optJSONObject(it) }
 
 /** Parses content rows, dropping those with neither videos nor channels. */
-fun parseRows(a: JSONArray?): List<Row> = a.objects().map { r ->
+fun JSONArray?.parseRows(): List<Row> = objects().map { r ->
     Row(
         title = r.optString("title"),
         videos = r.optJSONArray("items").objects().map { Video.from(it) },

@@ -22,7 +22,7 @@ class App : Application() {
             Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
         val device = listOf(manufacturer, Build.MODEL).distinct().joinToString(" ")
         // take(60) cuts mid-word when the name is longer.
-        api = IuApi(tokens, "android", device.take(60), SITE)
+        api = IuApi(tokens, "android", device.take(60), System.getProperty("iu.site") ?: SITE)
         Images.init(this)
     }
 }

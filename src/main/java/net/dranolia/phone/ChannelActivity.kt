@@ -35,8 +35,8 @@ class ChannelActivity : BaseActivity() {
     private fun fetch() {
         // Every attempt, including retries from the error box, starts from an empty root showing
         // only the spinner.
-        root.removeAllViews(); root.addView(spinner(this))
-        load({ root.removeAllViews(); root.addView(errorBox(this, it) { fetch() }) }) {
+        root.removeAllViews(); root.addView(spinner())
+        load({ root.removeAllViews(); root.addView(errorBox(it) { fetch() }) }) {
             val p = app.api.channel(slug)
             // The spinner is removed before build, so the root ends up holding just the scroll
             // view.
@@ -47,8 +47,8 @@ class ChannelActivity : BaseActivity() {
     private fun build(p: Page) {
         val rtv = slug == "reaper"
         val c = p.channel
-        val tabBtns = hbox(this, 8)
-        val body = vbox(this, 12).apply { setPadding(dp(16), dp(4), dp(16), dp(24)) }
+        val tabBtns = hbox(8)
+        val body = vbox(12).apply { setPadding(dp(16), dp(4), dp(16), dp(24)) }
 
         // Restyles every tab button so only the index i looks selected, then rebuilds the body
         // from row i.
@@ -56,7 +56,7 @@ class ChannelActivity : BaseActivity() {
             tabBtns.forEachChild { idx, v ->
                 v.background = rounded(
                     if (idx == i) (if (rtv) C.RED else C.LIME) else C.TILE,
-                    dpf(this, 999f),
+                    dpf(999f),
                 )
                 (v as TextView).setTextColor(if (idx == i && !rtv) C.BG else Color.WHITE)
             }
@@ -66,10 +66,10 @@ class ChannelActivity : BaseActivity() {
             if (tab.layout == "vertical") {
                 // Reel tiles, three per line.
                 tab.videos.chunked(3).forEachIndexed { ri, chunk ->
-                    val r = hbox(this, 10)
+                    val r = hbox(10)
                     chunk.forEachIndexed { ci, v ->
                         r.addView(
-                            reelTile(this, v, ((r.resources.displayMetrics.widthPixels / r.resources.displayMetrics.density).toInt() - 52) / 3) { openReels(tab.videos, ri * 3 + ci) }
+                            reelTile(v, ((r.resources.displayMetrics.widthPixels / r.resources.displayMetrics.density).toInt() - 52) / 3) { openReels(tab.videos, ri * 3 + ci) }
                         )
                     }
                     body.addView(r)
@@ -81,7 +81,7 @@ class ChannelActivity : BaseActivity() {
 
         p.rows.forEachIndexed { i, row ->
             tabBtns.addView(
-                text(this, row.title, 13f, Color.WHITE, bold = true).apply {
+                text(row.title, 13f, Color.WHITE, bold = true).apply {
                     setPadding(dp(14), dp(8), dp(14), dp(8)); setOnClickListener { pick(i) }
                 }
             )
@@ -109,11 +109,11 @@ class ChannelActivity : BaseActivity() {
             FrameLayout.LayoutParams(MATCH, hero),
         )
         heroFrame.addView(
-            backButton(this),
+            backButton(),
             FrameLayout.LayoutParams(dp(44), dp(44)).apply { setMargins(dp(14), dp(14), 0, 0) },
         )
 
-        val info = vbox(this, 8).apply { setPadding(dp(16), 0, dp(16), dp(16)) }
+        val info = vbox(8).apply { setPadding(dp(16), 0, dp(16), dp(16)) }
         // An empty or SVG logo counts as none, so such a channel shows no logo image.
         val mark = c?.logo?.takeIf { it.isNotEmpty() && !it.endsWith(".svg") }
         when {
@@ -122,19 +122,19 @@ class ChannelActivity : BaseActivity() {
             mark != null -> info.addView(ImageView(this).apply { adjustViewBounds = true; Images.load(this, mark, 400) }, lp(dp(90), WRAP))
         }
         if (!rtv) {
-            info.addView(heading(this, c?.name ?: intent.getStringExtra("name").orEmpty(), 32f))
+            info.addView(heading(c?.name ?: intent.getStringExtra("name").orEmpty(), 32f))
         }
         val tag = if (rtv) "Full matches. No filler." else (c?.city ?: "")
-        if (tag.isNotBlank()) info.addView(heading(this, tag, 20f))
+        if (tag.isNotBlank()) info.addView(heading(tag, 20f))
         c?.nextShow?.takeIf { it.isNotBlank() }?.let {
-            info.addView(text(this, "Next show: $it", 13f, C.MUTED))
+            info.addView(text("Next show: $it", 13f, C.MUTED))
         }
         heroFrame.addView(info, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM))
 
-        val col = vbox(this)
+        val col = vbox()
         col.addView(heroFrame, lp(MATCH, hero))
         if (!rtv && !c?.about.isNullOrBlank()) {
-            col.addView(text(this, c!!.about!!, 14f, C.MUTED).apply { setPadding(dp(16), dp(4), dp(16), dp(8)) })
+            col.addView(text(c!!.about!!, 14f, C.MUTED).apply { setPadding(dp(16), dp(4), dp(16), dp(8)) })
         }
         // A single row still gets a tab button, but the strip is only shown when there is more
         // than one to pick from.
@@ -145,7 +145,7 @@ class ChannelActivity : BaseActivity() {
             })
         }
         col.addView(body)
-        if (p.rows.isEmpty()) col.addView(text(this, "No shows here yet.", 14f, C.MUTED).apply { setPadding(dp(16), dp(16), dp(16), dp(16)) })
+        if (p.rows.isEmpty()) col.addView(text("No shows here yet.", 14f, C.MUTED).apply { setPadding(dp(16), dp(16), dp(16), dp(16)) })
 
         root.addView(ScrollView(this).apply { addView(col) })
         // Guarded because pick reads p.rows[i], which would throw on an empty list.
@@ -154,14 +154,14 @@ class ChannelActivity : BaseActivity() {
 
     /** A row item: thumbnail, title, meta line and badge. */
     private fun listItem(v: Video): LinearLayout {
-        val row = hbox(this, 12).apply {
+        val row = hbox(12).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(thumb(this@ChannelActivity, v.thumb, dp(140)), lp(dp(140), dp(79)))
+            addView(thumb(v.thumb, dp(140)), lp(dp(140), dp(79)))
         }
-        val meta = vbox(this, 4).apply {
-            addView(heading(this@ChannelActivity, v.title, 18f).apply { maxLines = 2 })
-            if (v.meta.isNotBlank()) addView(text(this@ChannelActivity, v.meta, 12f, C.MUTED))
-            badge(this@ChannelActivity, v.badge)?.let { addView(it, lp(WRAP)) }
+        val meta = vbox(4).apply {
+            addView(heading(v.title, 18f).apply { maxLines = 2 })
+            if (v.meta.isNotBlank()) addView(text(v.meta, 12f, C.MUTED))
+            badge(v.badge)?.let { addView(it, lp(WRAP)) }
         }
         row.addView(meta, lp(0, WRAP, 1f))
         row.isClickable = true

@@ -14,11 +14,11 @@ fun LinearLayout.forEachChild(f: (Int, View) -> Unit) {
 }
 
 /** The round translucent back button that floats over hero images. */
-fun backButton(a: BaseActivity) = ImageView(a).apply {
+fun BaseActivity.backButton() = ImageView(this).apply {
     setImageResource(R.drawable.ic_back)
     scaleType = ImageView.ScaleType.CENTER
-    background = rounded(Color.parseColor("#80000000"), dpf(a, 22f))
+    background = rounded(Color.parseColor("#80000000"), dpf(22f))
     contentDescription = "Back"
     // Back just finishes the host activity; nothing is saved first.
-    setOnClickListener { a.finish() }
+    setOnClickListener { finish() }
 }

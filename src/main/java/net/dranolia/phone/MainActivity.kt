@@ -2,17 +2,174 @@ package net.dranolia.phone
 
 import android.content.Intent
 import android.graphics.Color
+import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Job
 import net.dranolia.core.Channel
 import net.dranolia.core.Video
+
+/** The launcher: Home, Search, Channels and Account behind a bottom bar of four tabs. */
+class MainActivity : BaseActivity() {
+    private lateinit var area: FrameLayout
+    private lateinit var tabs: LinearLayout
+    private var loading: Job? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!app.tokens.signedIn) {
+            startActivity(Intent(this, SignInActivity::class.java)); finish(); return
+        }
+        area = FrameLayout(this)
+        tabs = hbox().apply { setBackgroundColor(getColor(R.color.nav)) }
+        listOf("Home" to R.drawable.ic_home, "Search" to R.drawable.ic_search,
+            "Channels" to R.drawable.ic_channels, "Account" to R.drawable.ic_account).forEachIndexed { i, (name, icon) ->
+            tabs.addView(vbox(2).apply {
+                gravity = Gravity.CENTER_HORIZONTAL; setPadding(0, dp(8), 0, dp(8))
+                addView(ImageView(context).apply { setImageResource(icon) }, lp(dp(24), dp(24)))
+                addView(text(name, 11f, C.MUTED, true))
+                isClickable = true; setOnClickListener { show(i) }
+            }, lp(0, WRAP, 1f))
+        }
+        setContentView(vbox().apply { addView(area, lp(MATCH, 0, 1f)); addView(tabs) })
+        show(0)
+    }
+
+    private fun show(tab: Int) {
+        // The chosen tab's icon and name are lime; the others are muted.
+        tabs.forEachChild { i, v ->
+            val color = if (i == tab) C.LIME else C.MUTED
+            ((v as LinearLayout).getChildAt(0) as ImageView).setColorFilter(color)
+            (v.getChildAt(1) as TextView).setTextColor(color)
+        }
+        loading?.cancel()
+        when (tab) {
+            0 -> fill(area, { show(0) }) { home() }
+            1 -> search()
+            2 -> fill(area, { show(2) }) { channels() }
+            else -> fill(area, { show(3) }) { account() }
+        }
+    }
+
+    /** Shows the spinner in [box] while [build] loads, then its view, or an error box that retries. */
+    private fun fill(box: FrameLayout, retry: () -> Unit, build: suspend () -> View) {
+        box.removeAllViews(); box.addView(spinner())
+        loading = load({ box.removeAllViews(); box.addView(errorBox(it) { retry() }) }) {
+            val v = build()
+            box.removeAllViews(); box.addView(v)
+        }
+    }
+
+    private fun column() = vbox(20).apply { setPadding(0, dp(16), 0, dp(24)) }
+    private fun scroll(v: View) = ScrollView(this).apply { addView(v) }
+
+    private fun channelRow(title: String, channels: List<Channel>): View = vbox().apply {
+        addView(rowTitle(title))
+        addView(HorizontalScrollView(context).apply {
+            isHorizontalScrollBarEnabled = false; clipToPadding = false
+            setPadding(dp(16), 0, dp(16), 0)
+            addView(hbox(10).apply { channels.forEach { addView(channelCard(it)) } })
+        })
+    }
+
+    private suspend fun home(): View {
+        val p = app.api.home()
+        return scroll(column().apply {
+            addView(ImageView(context).apply { setImageResource(R.drawable.logo_iu); adjustViewBounds = true },
+                lp(dp(120), WRAP) { marginStart = dp(16) })
+            if (p.banner.isNotEmpty()) addView(videoRow("Featured", p.banner, 280))
+            p.rows.forEach { r ->
+                addView(when {
+                    r.layout == "vertical" -> reelRow(r.title, r.videos)
+                    r.channels.isNotEmpty() -> channelRow(r.title, r.channels)
+                    else -> videoRow(r.title, r.videos, 200)
+                })
+            }
+        })
+    }
+
+    private fun search() {
+        val results = FrameLayout(this)
+        val q = field("Search shows and channels", InputType.TYPE_CLASS_TEXT).apply { imeOptions = EditorInfo.IME_ACTION_SEARCH }
+        fun go() {
+            val query = q.text.toString().trim()
+            if (query.isEmpty()) return
+            fill(results, ::go) {
+                val r = app.api.search(query)
+                column().apply {
+                    if (r.videos.isEmpty() && r.channels.isEmpty()) {
+                        addView(text("Nothing found for “$query”.", 15f, C.MUTED).apply { setPadding(dp(16), 0, dp(16), 0) })
+                    }
+                    if (r.videos.isNotEmpty()) addView(videoRow("Shows", r.videos, 200))
+                    if (r.channels.isNotEmpty()) addView(channelRow("Channels", r.channels))
+                }
+            }
+        }
+        q.setOnEditorActionListener { _, _, _ -> go(); true }
+        area.removeAllViews()
+        area.addView(scroll(vbox(12).apply {
+            setPadding(0, dp(16), 0, dp(16))
+            addView(hbox(8).apply {
+                setPadding(dp(16), 0, dp(16), 0)
+                addView(q, lp(0, WRAP, 1f))
+                addView(button("Search") { go() })
+            })
+            addView(results)
+        }))
+    }
+
+    private suspend fun channels(): View {
+        val all = app.api.home().rows.flatMap { it.channels }.distinctBy { it.slug }
+        return scroll(vbox(10).apply {
+            setPadding(dp(16), dp(16), dp(16), dp(24))
+            addView(heading("Channels"))
+            if (all.isEmpty()) addView(text("No channels yet.", 15f, C.MUTED))
+            all.forEach { addView(channelCard(it, resources.configuration.screenWidthDp - 32, 90)) }
+        })
+    }
+
+    private suspend fun account(): View {
+        val u = app.api.me()
+        return scroll(vbox(12).apply {
+            setPadding(dp(16), dp(24), dp(16), dp(24))
+            addView(heading("Account"))
+            addView(text(u.displayName, 18f, C.TEXT, true))
+            addView(text(u.email, 14f, C.MUTED))
+            addView(text(u.planLabel, 15f, C.LIME, true))
+            val date = if (u.cancelling) u.billedThrough?.let(::niceDate)?.let { "Premium ends $it" }
+                else u.renews?.let(::niceDate)?.let { "Renews $it" }
+            date?.let { addView(text(it, 14f, C.MUTED)) }
+            val (label, path) = when {
+                u.plan != "free" -> "Manage membership on the website" to "/account"
+                !u.hadTrial -> "Start your free trial on the website" to "/trial"
+                else -> "Get Premium on the website" to "/premium"
+            }
+            addView(button(label, "outline") { openSite(path) }, lp().apply { topMargin = dp(8) })
+            addView(button("Sign out", "ghost") {
+                load {
+                    app.api.logout()
+                    startActivity(Intent(this@MainActivity, SignInActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                    finish()
+                }
+            })
+            addView(button("Delete account", "danger") {
+                startActivity(Intent(this@MainActivity, DeleteAccountActivity::class.java))
+            })
+        })
+    }
+}
 
 /* ---- navigation helpers --------------- */
 

@@ -222,7 +222,7 @@ class PlayerActivity : BaseActivity(), WatchSession.Events {
             .show()
     }
 
-    override fun onSignedOut() = goToSignIn(this)
+    override fun onSignedOut() = goToSignIn()
     override fun onFinished() = finish()
     override fun onError(message: String) = stopWith("Can't play this right now", message)
 }
