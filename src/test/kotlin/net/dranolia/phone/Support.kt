@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -23,7 +24,11 @@ abstract class ServerTest {
         val server = MockWebServer()
         val routes = mutableMapOf<String, () -> MockResponse>()
 
+        private var started = false
+
         @BeforeClass @JvmStatic fun startServer() {
+            if (started) return
+            started = true
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse =
                     routes[request.requestUrl!!.encodedPath.removePrefix("/api/tv/")]?.invoke()
@@ -62,22 +67,20 @@ fun waitFor(done: () -> Boolean) {
 /** Moves the main looper's clock on by [seconds], one second at a time. */
 fun play(seconds: Int) = repeat(seconds) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
 
-/** Every text shown under [v]. */
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
-fun Activity.texts() = texts(window.decorView)
+/** Every view under [v], itself first. */
+fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-/** The clickable view that shows [label]. */
+/** Every text shown on the screen. */
+fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** Types [values] into the screen's input fields, in order. */
+fun Activity.fill(vararg values: String) =
+    views(window.decorView).filterIsInstance<EditText>().zip(values).forEach { (f, s) -> f.setText(s) }
+
+/** Clicks the clickable view that shows [label]. */
 fun Activity.click(label: String) {
-    fun find(v: View): View? = when {
-        v is TextView && v.text.toString() == label -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    var v = find(window.decorView) ?: throw AssertionError("no $label in ${texts()}")
+    var v: View = views(window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == label }
+        ?: throw AssertionError("no $label in ${texts()}")
     while (!v.isClickable) v = v.parent as View
     v.performClick()
 }
