@@ -38,7 +38,7 @@ class MainActivity : BaseActivity() {
             tabs.addView(vbox(2).apply {
                 gravity = Gravity.CENTER_HORIZONTAL; setPadding(0, dp(8), 0, dp(8))
                 addView(ImageView(context).apply { setImageResource(icon) }, lp(dp(24), dp(24)))
-                addView(text(name, 11f, C.MUTED, true))
+                addView(text(name, 11f, C.MUTED, true).apply { gravity = Gravity.CENTER })
                 isClickable = true; setOnClickListener { show(i) }
             }, lp(0, WRAP, 1f))
         }
