@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -70,8 +72,9 @@ fun play(seconds: Int) = repeat(seconds) { ShadowLooper.idleMainLooper(1, TimeUn
 /** Every view under [v], itself first. */
 fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-/** Every text shown on the screen. */
-fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+/** Every text shown under [v], or on the screen. */
+fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+fun Activity.texts() = texts(window.decorView)
 
 /** Types [values] into the screen's input fields, in order. */
 fun Activity.fill(vararg values: String) =
@@ -84,3 +87,15 @@ fun Activity.click(label: String) {
     while (!v.isClickable) v = v.parent as View
     v.performClick()
 }
+
+/** Serves an HLS playlist [seconds] long in two segments at /hls/[slug].m3u8 and answers play/[slug]
+ *  with it, plus [extra] fields. */
+fun ServerTest.playable(slug: String, seconds: Int, extra: String = "") {
+    ServerTest.routes["/hls/$slug.m3u8"] = {
+        MockResponse().setBody("#EXTM3U\n#EXTINF:1.0,\na.ts\n#EXTINF:${seconds - 1}.0,\nb.ts\n#EXT-X-ENDLIST\n")
+    }
+    answer("play/$slug") { """{"ok":true,"type":"hls","url":"${ServerTest.server.url("/hls/$slug.m3u8")}","start":0,"video":7$extra}""" }
+}
+
+/** The media player on the screen, once one is attached. */
+fun Activity.player() = views(window.decorView).filterIsInstance<PlayerView>().first().player as ExoPlayer?
