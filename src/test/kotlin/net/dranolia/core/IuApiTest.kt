@@ -2,7 +2,6 @@ package net.dranolia.core
 
 import kotlinx.coroutines.runBlocking
 import net.dranolia.phone.ServerTest
-import net.dranolia.phone.app
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
