@@ -29,7 +29,6 @@ class ImagesTest : ServerTest() {
         val missing = ImageView(ctx)
         Images.load(missing, server.url("/gone.png").toString(), 100)
         server.takeRequest(); server.takeRequest()
-        waitFor { true }
         Thread.sleep(100); waitFor { true }
         assertNull(missing.drawable)
     }
