@@ -45,6 +45,22 @@ class MainTest : ServerTest() {
         assertEquals("north", shadowOf(a).nextStartedActivity.getStringExtra("slug"))
     }
 
+    @Test fun theChannelsTabListsEachChannelOnceAndOpensIt() {
+        signIn()
+        answer("home") {
+            """{"ok":true,"rows":[{"title":"Near you","channels":[$CHANNEL]},
+               {"title":"Sports","channels":[$CHANNEL,{"slug":"east","name":"East Hall"}]}]}"""
+        }
+        val a = launch()
+        a.click("Channels")
+        waitFor { "East Hall" in a.texts() }
+        assertEquals(listOf("North Arena", "East Hall"), a.texts().filter { it == "North Arena" || it == "East Hall" })
+        a.click("East Hall")
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(ChannelActivity::class.java.name, next.component!!.className)
+        assertEquals("east", next.getStringExtra("slug"))
+    }
+
     @Test fun aSearchShowsTheVideosAndChannelsFound() {
         signIn()
         answer("home") { """{"ok":true,"rows":[]}""" }

@@ -1,5 +1,6 @@
 package net.dranolia.phone
 
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,21 @@ class SignInTest : ServerTest() {
         val sent = requests().single()
         assertEquals("login", sent.first)
         assertEquals("ana@example.com", sent.second.getString("email"))
+    }
+
+    @Test fun createAnAccountStoresTheTokenAndOpensHome() {
+        answer("signup") { """{"ok":true,"token":"t3","user":$USER}""" }
+        a.click("Create an account")
+        a.fill("Ana", "ana@example.com", "pw")
+        a.click("Create account")
+        waitFor { a.isFinishing }
+        assertEquals("t3", a.app.tokens.token)
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        val (path, body) = requests().single()
+        assertEquals("signup", path)
+        assertEquals(listOf("Ana", "ana@example.com", "pw"), listOf("name", "email", "password").map { body.getString(it) })
     }
 
     @Test fun aRefusedSignInShowsTheMessageAndStoresNothing() {
