@@ -1,14 +1,12 @@
 package net.dranolia.phone
 
 import android.app.AlertDialog
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,8 +40,7 @@ class DeleteAccountTest : ServerTest() {
         assertEquals("", screen.app.tokens.token)
         val sent = requests().single().second
         assertEquals(listOf("secret", "DELETE"), listOf(sent.getString("password"), sent.getString("confirm")))
-        val next = shadowOf(screen).nextStartedActivity
-        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        val next = screen.startedFresh(SignInActivity::class.java)
         val signIn = Robolectric.buildActivity(SignInActivity::class.java, next).setup().get()
         assertTrue("Your account is gone." in signIn.texts())
     }

@@ -1,6 +1,5 @@
 package net.dranolia.phone
 
-import android.content.Intent
 import net.dranolia.core.TokenStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,8 +86,6 @@ class MainTest : ServerTest() {
         a.click("Sign out")
         waitFor { a.isFinishing }
         assertEquals("", a.app.tokens.token)
-        val next = shadowOf(a).nextStartedActivity
-        assertEquals(SignInActivity::class.java.name, next.component!!.className)
-        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        a.startedFresh(SignInActivity::class.java)
     }
 }

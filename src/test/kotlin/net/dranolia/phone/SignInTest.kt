@@ -1,6 +1,5 @@
 package net.dranolia.phone
 
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,9 +35,7 @@ class SignInTest : ServerTest() {
         a.click("Create account")
         waitFor { a.isFinishing }
         assertEquals("t3", a.app.tokens.token)
-        val next = shadowOf(a).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
-        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        a.startedFresh(MainActivity::class.java)
         val (path, body) = requests().single()
         assertEquals("signup", path)
         assertEquals(listOf("Ana", "ana@example.com", "pw"), listOf("name", "email", "password").map { body.getString(it) })

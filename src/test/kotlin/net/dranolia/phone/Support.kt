@@ -1,6 +1,7 @@
 package net.dranolia.phone
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
@@ -86,6 +89,12 @@ fun Activity.click(label: String) {
         ?: throw AssertionError("no $label in ${texts()}")
     while (!v.isClickable) v = v.parent as View
     v.performClick()
+}
+
+/** The screen that this one started last, checked to be [target] in a fresh task. */
+fun Activity.startedFresh(target: Class<*>): Intent = shadowOf(this).nextStartedActivity.also {
+    assertEquals(target.name, it.component!!.className)
+    assertTrue(it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
 }
 
 /** Serves an HLS playlist [seconds] long in two segments at /hls/[slug].m3u8 and answers play/[slug]
