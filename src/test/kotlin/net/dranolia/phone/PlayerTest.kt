@@ -99,14 +99,12 @@ class PlayerTest : ServerTest() {
     }
 
     @Test fun aSignedOutBeatGoesToSignIn() {
-        val a = watch(""","beat_every":2""", beat = """{"ok":false}""".also { routes.remove("beat") })
-        routes["beat"] = { okhttp3.mockwebserver.MockResponse().setResponseCode(401) }
+        val a = watch(""","beat_every":2""")
+        answer("beat", 401) { "" }
         play(3)
         waitFor { a.isFinishing }
         assertEquals("", a.app.tokens.token)
-        val next = shadowOf(a).nextStartedActivity
-        assertEquals(SignInActivity::class.java.name, next.component!!.className)
-        assertTrue(next.getBooleanExtra("signed_out", false))
+        assertTrue(a.startedFresh(SignInActivity::class.java).getBooleanExtra("signed_out", false))
     }
 
     @Test fun theEndOfTheClipClosesThePlayer() {

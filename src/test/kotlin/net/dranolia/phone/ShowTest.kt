@@ -61,7 +61,7 @@ class ShowTest : ServerTest() {
         val a = open()
         waitFor { a.isFinishing }
         assertEquals("", a.app.tokens.token)
-        val next = shadowOf(a).nextStartedActivity
+        val next = a.startedFresh(SignInActivity::class.java)
         val signIn = Robolectric.buildActivity(SignInActivity::class.java, next).setup().get()
         assertTrue("Your session ended. Please sign in again." in signIn.texts())
     }
