@@ -168,9 +168,9 @@ fun Context.videoTile(v: Video, widthDp: Int, onClick: (Video) -> Unit): View {
     inner.addView(frame, lp(wPx, WRAP))
     inner.addView(text(v.title, 13f, C.TEXT, true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END },
         lp(wPx, WRAP))
-    // Remaining time replaces meta only when both position and runtime are positive. With runtime
+    // Remaining time replaces meta only when position is positive and below runtime. With runtime
     // 5400 and position 1800, this gives "1 hr 0 min left".
-    val meta = if (v.position > 0 && v.runtime > 0) fmtLength(v.runtime - v.position) + " left" else v.meta
+    val meta = if (v.position > 0 && v.runtime > v.position) fmtLength(v.runtime - v.position) + " left" else v.meta
     // A blank meta leaves the line out, so the tile ends at the title.
     if (meta.isNotBlank()) {
         inner.addView(text(meta, 12f, C.MUTED, false).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
