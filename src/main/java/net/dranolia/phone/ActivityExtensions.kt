@@ -1,5 +1,3 @@
-@file:JvmName("AppKt")
-
 package net.dranolia.phone
 
 import android.app.Activity

@@ -1,5 +1,3 @@
-@file:JvmName("ChannelActivityKt")
-
 package net.dranolia.phone
 
 import android.graphics.Color

@@ -1,5 +1,3 @@
-@file:JvmName("BaseKt")
-
 package net.dranolia.phone
 
 /**
