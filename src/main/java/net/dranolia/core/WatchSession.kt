@@ -76,7 +76,7 @@ class WatchSession(
                 if (lastPosMs >= 0) playedMs += (pos - lastPosMs).coerceIn(0, 1000)
                 lastPosMs = pos
                 // preview clamp: stop at the given second
-                if (i.stopAt != null && pos / 1000 >= i.stopAt!!) {
+                if (i.stopAt != null && pos / 1000 >= i.stopAt) {
                     // Returning without reposting ends the tick loop until start or
                     // resumeAfterIdle posts it again.
                     player.pause(); sendBeat(); events.onPreviewEnded(); return

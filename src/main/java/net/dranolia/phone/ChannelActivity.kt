@@ -134,7 +134,7 @@ class ChannelActivity : BaseActivity() {
         val col = vbox()
         col.addView(heroFrame, lp(MATCH, hero))
         if (!rtv && !c?.about.isNullOrBlank()) {
-            col.addView(text(c!!.about!!, 14f, C.MUTED).apply { setPadding(dp(16), dp(4), dp(16), dp(8)) })
+            col.addView(text(c.about, 14f, C.MUTED).apply { setPadding(dp(16), dp(4), dp(16), dp(8)) })
         }
         // A single row still gets a tab button, but the strip is only shown when there is more
         // than one to pick from.

@@ -197,7 +197,7 @@ fun BaseActivity.channelCard(c: Channel, widthDp: Int = 200, heightDp: Int = 76)
             addView(ImageView(this@channelCard).apply {
                 setImageResource(R.drawable.logo_rtv); adjustViewBounds = true
             }, FrameLayout.LayoutParams(dp(widthDp - 40), WRAP, Gravity.CENTER))
-        } else if (!c.logo.isNullOrEmpty() && !c.logo!!.endsWith(".svg")) {
+        } else if (!c.logo.isNullOrEmpty() && !c.logo.endsWith(".svg")) {
             addView(ImageView(this@channelCard).apply { scaleType = ImageView.ScaleType.FIT_CENTER; Images.load(this, c.logo, 400) },
                 FrameLayout.LayoutParams(MATCH, MATCH)
                     .apply { setMargins(dp(12), dp(10), dp(12), dp(10)) })

@@ -167,7 +167,7 @@ class PlayerActivity : BaseActivity(), WatchSession.Events {
         // In preview mode only chapters that start before previewUntil are listed, so the sheet
         // offers no jump past the free part.
         val list = (if (v.access == "preview" && v.previewUntil != null)
-            v.chapters.filter { it.t < v.previewUntil!! } else v.chapters)
+            v.chapters.filter { it.t < v.previewUntil } else v.chapters)
         if (list.isEmpty()) return
         // Chapter times are whole seconds. The player position is in milliseconds and is
         // truncated, so 149999 ms becomes 149.

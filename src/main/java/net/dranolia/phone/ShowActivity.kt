@@ -110,7 +110,7 @@ class ShowActivity : BaseActivity() {
 
         // In preview, chapters starting at or after previewUntil are dropped. With previewUntil
         // 600, a chapter at 600 is hidden.
-        val chapters = if (v.access == "preview" && v.previewUntil != null) v.chapters.filter { c -> c.t < v.previewUntil!! }
+        val chapters = if (v.access == "preview" && v.previewUntil != null) v.chapters.filter { c -> c.t < v.previewUntil }
             else v.chapters
         if (chapters.isNotEmpty()) {
             body.addView(text("Chapters", 16f, Color.WHITE, true), lp().also { p -> p.topMargin = dp(12) })
