@@ -27,7 +27,7 @@ abstract class BaseActivity : Activity() {
      *  content is laid out edge-to-edge under the system bars, the
      *  display cutout and the IME. */
     protected open fun insetTypes(): Int =
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets.Type.systemBars() or
                 WindowInsets.Type.displayCutout() or
                 WindowInsets.Type.ime()
@@ -41,7 +41,7 @@ abstract class BaseActivity : Activity() {
     // Hooks the insets listener once, the first time content is set.
     override fun onContentChanged() {
         super.onContentChanged()
-        if (insetsHooked || Build.VERSION.SDK_INT < 35) return
+        if (insetsHooked || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         insetsHooked = true
         // The flag is already set, so a missing content view is never retried.
         val host = findViewById<View>(android.R.id.content) ?: return

@@ -31,7 +31,7 @@ class PlayerActivity : BaseActivity(), WatchSession.Events {
     /**
      * Cutout insets are only requested on API 30 and up.
      */
-    override fun insetTypes() = if (Build.VERSION.SDK_INT >= 30) WindowInsets.Type.displayCutout() else 0
+    override fun insetTypes() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowInsets.Type.displayCutout() else 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +116,7 @@ class PlayerActivity : BaseActivity(), WatchSession.Events {
     }
 
     private fun hideBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.apply {
                 hide(WindowInsets.Type.systemBars())
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE

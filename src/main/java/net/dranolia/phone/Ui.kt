@@ -7,6 +7,7 @@ import android.graphics.Outline
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
+import android.text.InputType
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
@@ -75,9 +76,11 @@ fun Context.button(label: String, style: String = "lime", onClick: () -> Unit): 
 }
 
 /**
- * Raw inputType flag values, passed unchanged to field().
+ * inputType flags, passed unchanged to field().
  */
-const val EMAIL = 0x21; const val PASSWORD = 0x81; const val NAME = 0x2001
+const val EMAIL = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+const val PASSWORD = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+const val NAME = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
 fun Context.field(hint: String, type: Int): EditText =
     EditText(this).apply {
         setSingleLine(true); this.hint = hint; inputType = type
