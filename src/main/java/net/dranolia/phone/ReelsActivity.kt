@@ -6,9 +6,12 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import kotlin.math.abs
 import kotlinx.coroutines.Job
 import net.dranolia.core.ApiException
 import net.dranolia.core.Video
@@ -39,8 +42,8 @@ class ReelsActivity : BaseActivity(), WatchSession.Events {
 
         // Keep the playing film out of screenshots and the app-switcher.
         window.setFlags(
-            android.view.WindowManager.LayoutParams.FLAG_SECURE,
-            android.view.WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE,
         )
         items = ReelList.items
         if (items.isEmpty()) return finish()
@@ -48,14 +51,14 @@ class ReelsActivity : BaseActivity(), WatchSession.Events {
         // inside the list, which the empty check above guarantees has at least one item.
         index = (savedInstanceState?.getInt("index") ?: intent.getIntExtra("index", 0))
             .coerceIn(0, items.size - 1)
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // A full-bleed black stage.
         window.statusBarColor = Color.BLACK
         window.navigationBarColor = Color.BLACK
 
         playerView = PlayerView(this).apply {
             useController = false
-            resizeMode = androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             setBackgroundColor(Color.BLACK)
             setShutterBackgroundColor(Color.BLACK)
         }
@@ -106,11 +109,11 @@ class ReelsActivity : BaseActivity(), WatchSession.Events {
                     when {
                         // A swipe must travel over 60dp and be more vertical than horizontal. A
                         // finger moving up gives dy < 0, which means the next reel.
-                        kotlin.math.abs(dy) > dp(60) && kotlin.math.abs(dy) > kotlin.math.abs(dx) ->
+                        abs(dy) > dp(60) && abs(dy) > abs(dx) ->
                             go(if (dy < 0) index + 1 else index - 1)
                         // A tap is a touch that moved less than 12dp on both axes. Anything
                         // between a tap and a swipe is ignored.
-                        kotlin.math.abs(dx) < dp(12) && kotlin.math.abs(dy) < dp(12) ->
+                        abs(dx) < dp(12) && abs(dy) < dp(12) ->
                             // Tap at top-left = leave, anywhere else toggles play/pause.
                             if (downX < dp(64) && downY < dp(64)) finish() else togglePause()
                     }
